@@ -21,7 +21,7 @@ import org.apache.kafka.connect.data.SchemaBuilder;
 public class PanConverter implements CustomConverter<SchemaBuilder, RelationalColumn> {
 
     private String maskSalt;
-    private SchemaBuilder panSchema;
+    private String schemaName;
     private int leftCount = DEFAULT_LEFT_COUNT;
     private int rightCount = DEFAULT_RIGHT_COUNT;
     private String algorithm = DEFAULT_ALGORITHM;
@@ -63,8 +63,7 @@ public class PanConverter implements CustomConverter<SchemaBuilder, RelationalCo
 
     @Override
     public void configure(Properties props) {
-        panSchema = SchemaBuilder.string()
-                .name(props.getProperty("schema.name"));
+        schemaName = props.getProperty("schema.name");
 
         algorithm = props.getProperty("algorithm", DEFAULT_ALGORITHM);
         // A non-numeric value throws NumberFormatException.
@@ -188,10 +187,12 @@ public class PanConverter implements CustomConverter<SchemaBuilder, RelationalCo
         // name. A column listed in both properties is registered twice.
         Arrays.stream(columnNames.split(",\\s*"))
                 .filter(columnName -> columnName.equals(column.name()))
-                .forEach(columnName -> registration.register(panSchema, this::maskWithPattern));
+                .forEach(columnName -> registration.register(SchemaBuilder.string().name(schemaName),
+                        this::maskWithPattern));
         Arrays.stream(columnNamesAdvanced.split(",\\s*"))
                 .filter(columnName -> columnName.equals(column.name()))
-                .forEach(columnName -> registration.register(panSchema, this::maskWithPatternAdvanced));
+                .forEach(columnName -> registration.register(SchemaBuilder.string().name(schemaName),
+                        this::maskWithPatternAdvanced));
     }
 
 }

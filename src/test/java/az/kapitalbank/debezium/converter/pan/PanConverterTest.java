@@ -1,6 +1,8 @@
 package az.kapitalbank.debezium.converter.pan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +19,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.data.SchemaBuilder;
 import org.junit.jupiter.api.Test;
 
@@ -130,5 +133,19 @@ class PanConverterTest {
     @Test
     void unlistedColumnGetsNothingRegistered() {
         assertTrue(register(configured(), "card").isEmpty());
+    }
+
+    @Test
+    void eachColumnGetsItsOwnStringSchema() {
+        PanConverter converter = configured();
+        SchemaBuilder first = register(converter, "card_number").get(0).schema();
+        SchemaBuilder second = register(converter, "card2").get(0).schema();
+        first.optional().defaultValue("n/a");
+        for (SchemaBuilder schema : List.of(first, second)) {
+            assertEquals(Schema.Type.STRING, schema.type());
+            assertEquals("pan.masked", schema.name());
+        }
+        assertFalse(second.isOptional());
+        assertNull(second.defaultValue());
     }
 }
