@@ -132,6 +132,9 @@ public class PanConverter implements CustomConverter<SchemaBuilder, RelationalCo
     }
 
     public String maskWithPattern(Object input) {
+        if (input == null) {
+            return null;
+        }
         String full_pan = input.toString();
         if (!isPAN(full_pan)) {
             return full_pan;
@@ -163,6 +166,9 @@ public class PanConverter implements CustomConverter<SchemaBuilder, RelationalCo
     }
 
     public String maskWithPatternAdvanced(Object input) {
+        if (input == null) {
+            return null;
+        }
         String text_with_pan = input.toString();
         List<Map<String, Object>> pans = getPANs(text_with_pan);
         if (pans.isEmpty()){

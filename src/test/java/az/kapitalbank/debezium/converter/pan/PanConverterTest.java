@@ -67,6 +67,7 @@ class PanConverterTest {
     @Test
     void masksAndHashesSixteenDigitValue() throws Exception {
         assertEquals("411122******4444_" + hex("SHA-256", SALT + PAN), convert(configured(), "card_number", PAN));
+        assertNull(convert(configured(), "card_number", null));
     }
 
     @Test
@@ -85,6 +86,7 @@ class PanConverterTest {
         assertEquals("paid PAN=411122******4444_" + hex("SHA-256", SALT + PAN)
                 + ", refund PAN=550000******0004_" + hex("SHA-256", SALT + other) + ".",
                 convert(configured(), "note", text));
+        assertNull(convert(configured(), "note", null));
     }
 
     @Test
