@@ -112,7 +112,7 @@ public class PanConverter implements CustomConverter<SchemaBuilder, RelationalCo
             String combinedData = salt + data;
             byte[] hash = digest.digest(combinedData.getBytes(StandardCharsets.UTF_8));
             return bytesToHex(hash).toLowerCase();
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             System.out.println("Error with : " + pan_id + " PAN number");
             return "";
         }
