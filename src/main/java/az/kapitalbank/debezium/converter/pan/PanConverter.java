@@ -93,10 +93,9 @@ public class PanConverter implements CustomConverter<SchemaBuilder, RelationalCo
         // negative. With the defaults 6 and 4, "1234567890123456" becomes "123456******3456".
         // Input is always exactly 16 digits because only pattern matches reach here.
         final int maskLength = 16 - leftCount - rightCount;
-        final String maskedPAN = full_pan.substring(0, leftCount) +
+        return full_pan.substring(0, leftCount) +
                 String.join("", Collections.nCopies(maskLength, "*")) +
                 full_pan.substring(full_pan.length() - rightCount);
-        return maskedPAN;
     }
 
     private MessageDigest createMessageDigest() throws NoSuchAlgorithmException {
@@ -127,8 +126,7 @@ public class PanConverter implements CustomConverter<SchemaBuilder, RelationalCo
     }
 
     private boolean isPAN(String full_pan) {
-        Matcher matcher = basicPANPattern.matcher(full_pan);
-        return matcher.matches();
+        return basicPANPattern.matcher(full_pan).matches();
     }
 
     public String maskWithPattern(Object input) {
